@@ -177,12 +177,13 @@ public class CallDirectory extends CordovaPlugin {
     }
 
     /**
-     * Reads contactUser.txt from the app files directory; any exception is reported as "fail".
+     * Reads contactUser.json, which store writes, from the app files directory and sends its text;
+     * "not found !!" before any store, and any other exception is reported as "fail".
      */
     private void get(String action, JSONArray args, CallbackContext callbackContext) {
         try {
             File dir = cordova.getContext().getFilesDir();
-            File file = new File(dir, "contactUser.txt");
+            File file = new File(dir, "contactUser.json");
 
             if (!file.exists()) {
                 callbackContext.error("not found !!");
@@ -195,6 +196,7 @@ public class CallDirectory extends CordovaPlugin {
             while((length=bis.read(b))!=-1){
                 sb.append(new String(b,0,length));
             }
+            callbackContext.success(sb.toString());
         } catch (Exception e) {
             callbackContext.error("fail");
         }

@@ -1,0 +1,29 @@
+package mirito.xclick.mobile3;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app: MainActivity in Robolectric, printing the page it loaded and the dialog it shows. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView page = activity.findViewById(100);
+        System.out.println("Page: " + shadowOf(page).getLastLoadedUrl());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - "
+                    + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+        }
+    }
+}
