@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -41,11 +39,7 @@ public class EntryPointsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static File logDir() {
-        return new File(Environment.getExternalStorageDirectory(), "xclick_mobile/log");
-    }
-
-    private static File todaysLog() {
-        return new File(logDir(), "xClickGwLog_" + new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + ".log");
+        return Host.todaysLog().getParentFile();
     }
 
     @Test
@@ -140,7 +134,7 @@ public class EntryPointsTest {
         Files.write(device.toPath(), "kept".getBytes());
         LogFileManager.getLogFile("second", app);
 
-        String text = new String(Files.readAllBytes(todaysLog().toPath()), "UTF-8");
+        String text = new String(Files.readAllBytes(Host.todaysLog().toPath()), "UTF-8");
         assertTrue(text, text.matches("\n\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] first\n\\[[^]]+\\] second"));
         assertEquals("kept", new String(Files.readAllBytes(device.toPath())));
         assertFalse(old.exists());
@@ -151,11 +145,14 @@ public class EntryPointsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (ServerSocket open = new ServerSocket(0)) {
             LogFileManager.getNetworkLogFile("open", "localhost", String.valueOf(open.getLocalPort()), app);
-            assertTrue(Host.waitFor(todaysLog(), "success!!").contains("] open"));
+            String text = Host.waitFor(Host.todaysLog(), "connection is");
+            assertTrue(text, text.contains("] open") && text.contains("groupware connection is success!!"));
         }
+        Host.todaysLog().delete();
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         LogFileManager.getNetworkLogFile("closed", "localhost", String.valueOf(closed.getLocalPort()), app);
-        assertTrue(Host.waitFor(todaysLog(), "Failed...").contains("] closed"));
+        String text = Host.waitFor(Host.todaysLog(), "connection is");
+        assertTrue(text, text.contains("] closed") && text.contains("groupware connection is Failed..."));
     }
 }

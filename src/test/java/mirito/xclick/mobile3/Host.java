@@ -3,13 +3,16 @@ package mirito.xclick.mobile3;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -74,6 +77,12 @@ final class Host {
             started.add(next.getAction() + " " + next.getDataString());
         }
         return started;
+    }
+
+    /** The day's log file that LogFileManager writes on mounted storage. */
+    static File todaysLog() {
+        return new File(Environment.getExternalStorageDirectory(),
+                "xclick_mobile/log/xClickGwLog_" + new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + ".log");
     }
 
     /** Waits up to five seconds for a file to hold a text, and returns what it holds. */

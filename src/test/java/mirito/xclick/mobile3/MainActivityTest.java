@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -283,11 +281,10 @@ public class MainActivityTest {
     @Test
     public void resumeLogsTheConnectionAndTheServerProbe() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.todaysLog().delete();
         Host.launch();
-        File log = new File(Environment.getExternalStorageDirectory(),
-                "xclick_mobile/log/xClickGwLog_" + new SimpleDateFormat("yyyy.MM.dd").format(new Date()) + ".log");
 
-        String text = Host.waitFor(log, "groupware connection is");
+        String text = Host.waitFor(Host.todaysLog(), "groupware connection is");
         assertTrue(text, text.contains("] network connection type : "));
     }
 }
