@@ -21,6 +21,7 @@ import android.widget.TableRow;
 import com.gae.scaffolder.plugin.FCMPlugin;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,6 +120,9 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.other.app", shadow.getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(page, "cdvfile://localhost/assets/www/img/a.png"));
         assertEquals("file:///android_asset/www/img/a.png", Host.loaded(activity));
+        assertFalse("a page of the server is left to the web view", client.shouldOverrideUrlLoading(page, SERVER + "/mhome.jsp"));
+        assertNull(client.shouldInterceptRequest(page, SERVER + "/js/common.js"));
+        assertTrue(((SystemWebView) page).getCordovaWebView().getPluginManager().shouldAllowBridgeAccess(SERVER + "/mhome.jsp"));
     }
 
     @Test
