@@ -1,12 +1,10 @@
 package mirito.xclick.mobile3;
 
 import android.app.AlertDialog;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,9 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView page = activity.findViewById(100);
-        System.out.println("Page: " + shadowOf(page).getLastLoadedUrl());
+        MainActivity activity = Host.launch();
+        System.out.println("Page: " + Host.loaded(activity));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " - "
