@@ -57,7 +57,8 @@ public class CallDirectoryTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), missing.getStatus());
         assertEquals("not found !!", missing.getStrMessage());
 
-        String contacts = "[{\"name\":\"김철수\",\"tel\":\"0101234\"}]";
+        // Longer than get's 8 KB buffer, so a name's UTF-8 bytes span two reads.
+        String contacts = "[" + "{\"name\":\"김철수\",\"tel\":\"0101234\"},".repeat(300) + "{}]";
         assertEquals("done", Host.exec(directory, "store", "[\"" + gzipBase64(contacts).replace("\n", "") + "\"]").getStrMessage());
         PluginResult got = Host.exec(directory, "get", "[]");
         assertEquals(PluginResult.Status.OK.ordinal(), got.getStatus());

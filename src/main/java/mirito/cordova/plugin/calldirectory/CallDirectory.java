@@ -11,6 +11,7 @@ import android.util.Base64;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,6 +130,7 @@ public class CallDirectory extends CordovaPlugin {
             arrayItems.put(item);
         }
 
+        cursor.close();
         callbackContext.success(arrayItems);
     }
 
@@ -167,6 +169,7 @@ public class CallDirectory extends CordovaPlugin {
             File file = new File(dir, "contactUser.json");
             FileOutputStream outputStream = new FileOutputStream(file);
             outputStream.write(de.getBytes("UTF-8"));
+            outputStream.close();
 
             callbackContext.success("done");
         } catch (Exception e) {
@@ -187,16 +190,18 @@ public class CallDirectory extends CordovaPlugin {
 
             if (!file.exists()) {
                 callbackContext.error("not found !!");
+                return;
             }
 
             BufferedInputStream bis=new BufferedInputStream(new FileInputStream(file));
-            StringBuffer sb=new StringBuffer();
+            ByteArrayOutputStream sb=new ByteArrayOutputStream();
             int length=0;
             byte []b=new byte[8192];
             while((length=bis.read(b))!=-1){
-                sb.append(new String(b,0,length));
+                sb.write(b,0,length);
             }
-            callbackContext.success(sb.toString());
+            bis.close();
+            callbackContext.success(sb.toString("UTF-8"));
         } catch (Exception e) {
             callbackContext.error("fail");
         }
