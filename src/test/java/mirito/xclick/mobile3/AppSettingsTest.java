@@ -118,10 +118,11 @@ public class AppSettingsTest {
 
     @Test
     public void lineworksCallOpensTheUrl() throws Exception {
-        Host.exec(settings, "lineworksCall", "[\"LineWorks://call?id=Kim\",\"https://line.test/\"]");
+        PluginResult sent = Host.exec(settings, "lineworksCall", "[\"LineWorks://call?id=Kim\",\"https://line.test/\"]");
+        assertEquals(PluginResult.Status.OK.ordinal(), sent.getStatus());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("lineworks://call?id=kim", opened.getDataString());
+        assertEquals("lineworks://call?id=Kim", opened.getDataString());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }

@@ -166,15 +166,17 @@ public class AppSettings extends CordovaPlugin implements FingerprintAuthenticat
         } else if ("lineworksCall".equals(action)) {
             // Try the first URL in a new task; fall back to the second URL if that fails
             try {
-                String url = (String)args.getString(0).toLowerCase();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                String url = (String)args.getString(0);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 cordova.getActivity().startActivity(intent);
             } catch (Exception e) {
-                String url = (String)args.getString(1).toLowerCase();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                String url = (String)args.getString(1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
                 cordova.getActivity().startActivity(intent);
             }
+            callbackContext.success(1);
+            return true;
         }
 
         return false;
