@@ -164,6 +164,7 @@ public class LogFileManager {
             if (!devicefile.exists()) {
                 try {
                     devicefile.createNewFile();
+                    fos.close();
                     fos = new FileOutputStream(devicefile, true);
                     fos.write(deviceInfo.getBytes());
                 } catch (IOException e) {

@@ -294,10 +294,10 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             Bundle message = new Bundle();
             StringBuffer msgSb = new StringBuffer();
             msgSb.append("{ ");
-            msgSb.append("\"refid\" : \"" + pushData.getString("refid") + "\" , ");
-            msgSb.append("\"pushtype\" : \"" + pushData.getString("pushtype") + "\" , ");
-            msgSb.append("\"title\" : \"" + pushData.getString("title") + "\" , ");
-            msgSb.append("\"etcParam\" : \"" + pushData.getString("etcParam") + "\" , ");
+            msgSb.append("\"refid\" : " + JSONObject.quote(pushData.getString("refid")) + " , ");
+            msgSb.append("\"pushtype\" : " + JSONObject.quote(pushData.getString("pushtype")) + " , ");
+            msgSb.append("\"title\" : " + JSONObject.quote(pushData.getString("title")) + " , ");
+            msgSb.append("\"etcParam\" : " + JSONObject.quote(pushData.getString("etcParam")) + " , ");
             msgSb.append("\"confirm\" : true , ");
             msgSb.append("\"badgeCnt\" : \"\" ");
             msgSb.append("}");
@@ -335,7 +335,11 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                     uuid = sharedPref.getString("uuid", "");
                     gcmId = sharedPref.getString("gcmId", "");
                     refId = pushData.getString("refid");
-                    etcParam = pushData.getString("etcParam");
+                    try {
+                        etcParam = URLEncoder.encode(pushData.getString("etcParam", ""), "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                     String server_url = sharedPref.getString("SERVER_URL", "");
                     if (!TextUtils.isEmpty(server_url)) {
                         loadUrl(server_url + "/index.jsp?uuid=" + uuid + "&gcmId=" + gcmId + "&pushtype=" + pushtype + "&refid=" + refId + "&etcParam=" + etcParam);
@@ -347,7 +351,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 String pushtype = schemeData.getString("pushtype");
                 String etcParam = "";
                 try {
-                    etcParam = URLEncoder.encode(schemeData.getString("etcParam"), "UTF-8");
+                    etcParam = URLEncoder.encode(schemeData.getString("etcParam", ""), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -935,7 +939,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             }
             
             //cdv 파일 처리
-            if (url.indexOf("cdvfile://") == 0) {
+            if (url.indexOf("cdvfile://") == 0 && url.indexOf("www/") > -1) {
                 view.loadUrl("file:///android_asset/" + url.substring(url.indexOf("www/")), null);
                 return true;
             }
@@ -976,7 +980,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 
                 if (!TextUtils.isEmpty(loginParam.toString())) {
                     view.loadUrl(url + loginParam.toString(), null);
-                    return false;
+                    return true;
                 }
             } else if (url.indexOf(sharedPreferences.getString(SERVER_URL, "").replace(":80/", "/").replace(":443/", "/")) > -1 && url.indexOf("DownController.do") > -1) {
                 view.loadUrl("javascript:largeFileDownload(" + toJsString(url) + ")", null);
@@ -986,6 +990,8 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             else if (url != null && url.startsWith("intent://")) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
                         startActivity(intent);
                     } else {

@@ -99,8 +99,8 @@ public class PermissionManager {
         return true;
     }
     /**
-     * For each missing permission whose rationale flag is false, the whole list is requested. That
-     * request can be issued more than once in one call.
+     * When any permission is missing with its rationale flag false, the whole list is requested
+     * once.
      */
     public void allCheckPermission(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -108,6 +108,7 @@ public class PermissionManager {
                 if (ContextCompat.checkSelfPermission(context, permission_list[i]) != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission_list[i])) {
                         ActivityCompat.requestPermissions(activity, permission_list, PERMISSION_OK);
+                        break;
                     }
                 }
             }

@@ -57,6 +57,10 @@ public class EntryPointsTest {
         MainActivity activity = Host.launch(next);
         assertEquals("http://localhost:8080/xclick_mobile/index.jsp?uuid=U1&gcmId=G1&pushtype=mail&etcParam=a%3D1%26b%3D2",
                 Host.loaded(activity));
+        Intent bare = shadowOf(Robolectric.buildActivity(SchemeConnectActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("xclickmobile://open?pushtype=mail"))).setup().get()).getNextStartedActivity();
+        assertEquals("http://localhost:8080/xclick_mobile/index.jsp?uuid=U1&gcmId=G1&pushtype=mail&etcParam=",
+                Host.loaded(Host.launch(bare)));
 
         SchemeConnectActivity other = Robolectric.buildActivity(SchemeConnectActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();

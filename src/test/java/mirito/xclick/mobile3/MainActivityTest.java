@@ -110,7 +110,7 @@ public class MainActivityTest {
         assertEquals("javascript:moveEmailWrite(\"kim@mail.test\")", Host.loaded(activity));
         assertTrue(client.shouldOverrideUrlLoading(page, "http://news.test/a"));
         assertTrue(Host.loaded(activity).startsWith("javascript:browserOpen(\"http:"));
-        assertFalse(client.shouldOverrideUrlLoading(page, SERVER + "/mlogin.jsp"));
+        assertTrue(client.shouldOverrideUrlLoading(page, SERVER + "/mlogin.jsp"));
         assertEquals(SERVER + "/mlogin.jsp?1&uuid=U1&gcmId=G1", Host.loaded(activity));
         assertTrue(client.shouldOverrideUrlLoading(page, SERVER + "/DownController.do?id=7"));
         assertTrue(Host.loaded(activity).startsWith("javascript:largeFileDownload(\"http:"));
@@ -120,6 +120,7 @@ public class MainActivityTest {
         assertEquals("market://details?id=com.other.app", shadow.getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(page, "cdvfile://localhost/assets/www/img/a.png"));
         assertEquals("file:///android_asset/www/img/a.png", Host.loaded(activity));
+        assertTrue(client.shouldOverrideUrlLoading(page, "cdvfile://localhost/persistent/a.png"));
         assertFalse("a page of the server is left to the web view", client.shouldOverrideUrlLoading(page, SERVER + "/mhome.jsp"));
         assertNull(client.shouldInterceptRequest(page, SERVER + "/js/common.js"));
         assertTrue(((SystemWebView) page).getCordovaWebView().getPluginManager().shouldAllowBridgeAccess(SERVER + "/mhome.jsp"));
@@ -134,7 +135,7 @@ public class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(page, "intent://open#Intent;scheme=xclickmobile;package=mirito.xclick.mobile3;end"));
         assertEquals("xclickmobile://open", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(page, "file:///android_asset/www/mlogin.jsp?uuid=U0"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "file:///android_asset/www/mlogin.jsp?uuid=U0"));
         assertEquals("file:///android_asset/www/mlogin.jsp?uuid=U0&gcmId=", Host.loaded(activity));
         assertFalse(MainActivity.getLoginPagePushYn());
     }
@@ -223,7 +224,7 @@ public class MainActivityTest {
         Host.pagePref("gcmId", "G1");
         MainActivity activity = Host.launch(new Intent(app, MainActivity.class).putExtra("pushData", push()));
 
-        assertEquals(SERVER + "/index.jsp?uuid=U1&gcmId=G1&pushtype=mail&refid=42&etcParam=box=1", Host.loaded(activity));
+        assertEquals(SERVER + "/index.jsp?uuid=U1&gcmId=G1&pushtype=mail&refid=42&etcParam=box%3D1", Host.loaded(activity));
         assertNull(activity.getIntent().getBundleExtra("pushData"));
     }
 
