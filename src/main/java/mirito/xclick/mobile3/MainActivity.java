@@ -62,7 +62,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     public final static int DIALOG_ID_PUSH = 2;
     public final static int DIALOG_ID_PUSHBACK = 3;
     
-    private int mXwalkViewHeight = -2;
+    private int mWebViewHeight = -2;
     private Handler xclickHandler = null;
     public Handler getXclickHandler() {
         return xclickHandler;
@@ -75,9 +75,9 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     
     public static final String MyPREFERENCES = "MyPrefs";
     
-    private SystemWebViewEngine xWalkEng;
+    private SystemWebViewEngine webViewEngine;
     
-    private SystemWebView mXwalkView;
+    private SystemWebView mWebView;
     
     private static CookieManager mCookieManager;
     
@@ -88,7 +88,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     public static Context mContext;
     public static String SERVER_URL = "SERVER_URL";
     
-    private TableRow rowLows = null; // Table Row
+    private TableRow toolbarRow = null; // Table Row
     
     private final int BTN_01 = 4001, BTN_02 = 4002, BTN_03 = 4003, BTN_04 = 4004, BTN_05 = 4005;
     private String scriptLocale = "ko";
@@ -128,31 +128,31 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                     boolean isPortal = arg.getBoolean("isPortal");
                     
                     //현재 로그인 이면서 portal에서 온 경우 어플 종료
-                    if (mXwalkView.getUrl().indexOf("mlogin.jsp") > -1 || isPortal) {
+                    if (mWebView.getUrl().indexOf("mlogin.jsp") > -1 || isPortal) {
                         showDialog(DIALOG_ID_HISTORYBACK);
                     }
                     else {
-                        if (mXwalkView.canGoBack()) {
-                            if (mXwalkView.getOriginalUrl().indexOf("XClickMobileLoginHandler") > -1) {
+                        if (mWebView.canGoBack()) {
+                            if (mWebView.getOriginalUrl().indexOf("XClickMobileLoginHandler") > -1) {
                                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                 String server_url = pref.getString(SERVER_URL, "");
                                 
-                                mXwalkView.loadUrl(server_url + "/mhome.jsp", null);
+                                mWebView.loadUrl(server_url + "/mhome.jsp", null);
                             } else {
-                                mXwalkView.goBack();
+                                mWebView.goBack();
                             }
-                        } else if (!mXwalkView.canGoBack() && mXwalkView.getUrl().indexOf("mmailRcvMain.jsp") > -1) {
+                        } else if (!mWebView.canGoBack() && mWebView.getUrl().indexOf("mmailRcvMain.jsp") > -1) {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             String server_url = pref.getString(SERVER_URL, "");
                             
-                            mXwalkView.loadUrl(server_url + "/mhome.jsp", null);
+                            mWebView.loadUrl(server_url + "/mhome.jsp", null);
                         }
                     }
                 }
                 //historyForward
                 else if ("historyForward".equals(action)) {
-                    if (mXwalkView.canGoForward()) {
-                        mXwalkView.goForward();
+                    if (mWebView.canGoForward()) {
+                        mWebView.goForward();
                     }
                 }
                 //badgeCount
@@ -177,9 +177,9 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         
         super.loadUrl(launchUrl);
         
-        xWalkEng = (SystemWebViewEngine) appView.getEngine();
-        mXwalkView = (SystemWebView) xWalkEng.getView();
-        mXwalkView.setWebViewClient(new MyResourceClient(xWalkEng));
+        webViewEngine = (SystemWebViewEngine) appView.getEngine();
+        mWebView = (SystemWebView) webViewEngine.getView();
+        mWebView.setWebViewClient(new MyResourceClient(webViewEngine));
         
         mCookieManager = CookieManager.getInstance();
         
@@ -223,8 +223,8 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             @Override
             public void handleMessage(Message msg) {
 
-                if (mXwalkViewHeight <= 0) {
-                    mXwalkViewHeight = mXwalkView.getMeasuredHeight();
+                if (mWebViewHeight <= 0) {
+                    mWebViewHeight = mWebView.getMeasuredHeight();
                 }
                 switch (msg.what) {
                     case 0:// hide
@@ -240,7 +240,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             }
         };
         
-        ViewTreeObserver observer = mXwalkView.getViewTreeObserver();
+        ViewTreeObserver observer = mWebView.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             
             private final Rect windowVisibleDisplayFrame = new Rect();
@@ -248,7 +248,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             
             @Override
             public void onGlobalLayout() {
-                mXwalkView.getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
+                mWebView.getWindowVisibleDisplayFrame(windowVisibleDisplayFrame);
                 final int visibleDecorViewHeight = windowVisibleDisplayFrame.height();
                 
                 if (isPortrait != isPrevPortrait) {
@@ -304,7 +304,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             message.putString("message", msgSb.toString());
             showDialog(DIALOG_ID_PUSH, message);
         }
-        if (xWalkEng != null && NetworkManager.instance != null) {
+        if (webViewEngine != null && NetworkManager.instance != null) {
             NetworkManager.instance.getSeverConnectionInfo();
         }
     }
@@ -340,7 +340,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String server_url = sharedPref.getString("SERVER_URL", "");
+                    String server_url = sharedPref.getString(SERVER_URL, "");
                     if (!TextUtils.isEmpty(server_url)) {
                         loadUrl(server_url + "/index.jsp?uuid=" + uuid + "&gcmId=" + gcmId + "&pushtype=" + pushtype + "&refid=" + refId + "&etcParam=" + etcParam);
                     }
@@ -355,7 +355,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String server_url = sharedPref.getString("SERVER_URL", "");
+                String server_url = sharedPref.getString(SERVER_URL, "");
                 if (!TextUtils.isEmpty(server_url)) {
                     loadUrl(server_url + "/index.jsp?uuid=" + uuid + "&gcmId=" + gcmId + "&pushtype=" + pushtype + "&etcParam=" + etcParam);
                 }
@@ -368,7 +368,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
             this.setResult(RESULT_OK, this.getIntent());
         }
         
-        if (xWalkEng != null && NetworkManager.instance != null) {
+        if (webViewEngine != null && NetworkManager.instance != null) {
             NetworkManager.instance.getSeverConnectionInfo();
         }
         
@@ -434,7 +434,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
      */
     public void createDesktopIcon() {
         
-        SharedPreferences shared = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         String versionName = "";
         
         try {
@@ -476,7 +476,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     // When application pause
     @Override
     protected void onPause() {
-        if (xWalkEng != null) {
+        if (webViewEngine != null) {
             if (mCookieManager == null) {
                 mCookieManager = CookieManager.getInstance();
             }
@@ -541,21 +541,21 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                     try {
                         final JSONObject msgObj = new JSONObject(message);
                         
-                        AlertDialog.Builder pushBuider = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.notify_title).setMessage(msgObj.getString("title") + this.getResources().getString(R.string.app_move_message))
+                        AlertDialog.Builder pushBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.notify_title).setMessage(msgObj.getString("title") + this.getResources().getString(R.string.app_move_message))
                                 .setPositiveButton(R.string.common_move, new android.content.DialogInterface.OnClickListener() {
                                     
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //FCMPlugin에 정보 전달
                                         try {
-                                            Map<String, Object> at = new HashMap<String, Object>();
-                                            at.put("pushtype", msgObj.getString("pushtype"));
-                                            at.put("confirm", true);
-                                            at.put("title", msgObj.getString("title"));
-                                            at.put("refid", msgObj.getString("refid"));
-                                            at.put("badgeCnt", msgObj.getString("badgeCnt"));
-                                            at.put("etcParam", msgObj.getString("etcParam"));
-                                            FCMPlugin.sendPushPayload(at);
+                                            Map<String, Object> payload = new HashMap<String, Object>();
+                                            payload.put("pushtype", msgObj.getString("pushtype"));
+                                            payload.put("confirm", true);
+                                            payload.put("title", msgObj.getString("title"));
+                                            payload.put("refid", msgObj.getString("refid"));
+                                            payload.put("badgeCnt", msgObj.getString("badgeCnt"));
+                                            payload.put("etcParam", msgObj.getString("etcParam"));
+                                            FCMPlugin.sendPushPayload(payload);
                                             FCMPlugin.lastPush = null;
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -570,7 +570,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                                     }
                                 });
                         
-                        dialog = pushBuider.create();
+                        dialog = pushBuilder.create();
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                     }
@@ -606,14 +606,14 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                         public void onClick(DialogInterface dialog, int which) {
                             //FCMPlugin에 정보 전달
                             try {
-                                Map<String, Object> at = new HashMap<String, Object>();
-                                at.put("pushtype", msgObj.getString("pushtype"));
-                                at.put("confirm", true);
-                                at.put("title", msgObj.getString("title"));
-                                at.put("refid", msgObj.getString("refid"));
-                                at.put("badgeCnt", msgObj.getString("badgeCnt"));
-                                at.put("etcParam", msgObj.getString("etcParam"));
-                                FCMPlugin.sendPushPayload(at);
+                                Map<String, Object> payload = new HashMap<String, Object>();
+                                payload.put("pushtype", msgObj.getString("pushtype"));
+                                payload.put("confirm", true);
+                                payload.put("title", msgObj.getString("title"));
+                                payload.put("refid", msgObj.getString("refid"));
+                                payload.put("badgeCnt", msgObj.getString("badgeCnt"));
+                                payload.put("etcParam", msgObj.getString("etcParam"));
+                                FCMPlugin.sendPushPayload(payload);
                                 FCMPlugin.lastPush = null;
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -652,8 +652,8 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     public void chgToolbar() {
         String preFix = "menu_" + scriptLocale + "_off";
         
-        for (int i = 0; rowLows != null && i < rowLows.getChildCount(); i++) {
-            ImageView btn = (ImageView) rowLows.getChildAt(i);
+        for (int i = 0; toolbarRow != null && i < toolbarRow.getChildCount(); i++) {
+            ImageView btn = (ImageView) toolbarRow.getChildAt(i);
             btn.setImageResource(getResources().getIdentifier(preFix + "_0" + String.valueOf(i + 1), "drawable", getPackageName()));
         }
     }
@@ -675,8 +675,8 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         layParam.addRule(RelativeLayout.ABOVE, 1);
         
         // The Rule to apply to a Layout Parameters is defined as part of Layout.
-        mXwalkView.setLayoutParams(layParam);
-        mainRelativeLayout.addView(mXwalkView);
+        mWebView.setLayoutParams(layParam);
+        mainRelativeLayout.addView(mWebView);
         
         //#################ToolBar//////////////////////////////
         this.toolbarHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,
@@ -705,7 +705,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         int resId4 = getResources().getIdentifier(preFix + "_04", "drawable", getPackageName());
         int resId5 = getResources().getIdentifier(preFix + "_05", "drawable", getPackageName());
         
-        rowLows = new TableRow(this);/* 테이블 Row 생성 */
+        toolbarRow = new TableRow(this);/* 테이블 Row 생성 */
         
         ImageView button1 = new ImageView(this);
         button1.setId(BTN_01);
@@ -713,7 +713,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         button1.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button1.setPadding(0, 0, 0, 0);
         button1.setOnTouchListener(this);
-        rowLows.addView(button1);
+        toolbarRow.addView(button1);
         
         ImageView button2 = new ImageView(this);
         button2.setId(BTN_02);
@@ -721,7 +721,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         button2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button2.setPadding(imageWidth, 0, 0, 0);
         button2.setOnTouchListener(this);
-        rowLows.addView(button2);
+        toolbarRow.addView(button2);
         
         ImageView button3 = new ImageView(this);
         button3.setId(BTN_03);
@@ -729,7 +729,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         button3.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button3.setPadding(imageWidth, 0, 0, 0);
         button3.setOnTouchListener(this);
-        rowLows.addView(button3);
+        toolbarRow.addView(button3);
         
         ImageView button4 = new ImageView(this);
         button4.setId(BTN_04);
@@ -737,7 +737,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         button4.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button4.setPadding(imageWidth, 0, 0, 0);
         button4.setOnTouchListener(this);
-        rowLows.addView(button4);
+        toolbarRow.addView(button4);
         
         ImageView button5 = new ImageView(this);
         button5.setId(BTN_05);
@@ -745,9 +745,9 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         button5.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button5.setPadding(imageWidth, 0, 0, 0);
         button5.setOnTouchListener(this);
-        rowLows.addView(button5);
+        toolbarRow.addView(button5);
         
-        toolbar.addView(rowLows);
+        toolbar.addView(toolbarRow);
         
         toolbar.setBackgroundColor(Color.LTGRAY);
         
@@ -785,7 +785,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     button.setImageResource(r1);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    mXwalkView.loadUrl("javascript:native_toolbarClicked(\"1\")", null);
+                    mWebView.loadUrl("javascript:native_toolbarClicked(\"1\")", null);
                     button.setImageResource(resId1);
                 }
                 break;
@@ -793,7 +793,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     button.setImageResource(r2);
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    mXwalkView.loadUrl("javascript:native_toolbarClicked(\"2\")", null);
+                    mWebView.loadUrl("javascript:native_toolbarClicked(\"2\")", null);
                     button.setImageResource(resId2);
                 }
                 break;
@@ -801,7 +801,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     button.setImageResource(r3);
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    mXwalkView.loadUrl("javascript:native_toolbarClicked(\"3\")", null);
+                    mWebView.loadUrl("javascript:native_toolbarClicked(\"3\")", null);
                     button.setImageResource(resId3);
                 }
                 break;
@@ -809,7 +809,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     button.setImageResource(r4);
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    mXwalkView.loadUrl("javascript:native_toolbarClicked(\"4\")", null);
+                    mWebView.loadUrl("javascript:native_toolbarClicked(\"4\")", null);
                     button.setImageResource(resId4);
                 }
                 break;
@@ -817,7 +817,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     button.setImageResource(r5);
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    mXwalkView.loadUrl("javascript:native_toolbarClicked(\"5\")", null);
+                    mWebView.loadUrl("javascript:native_toolbarClicked(\"5\")", null);
                     button.setImageResource(resId5);
                 }
                 break;
@@ -849,7 +849,7 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
     
     /* 버전이 바뀐 경우 어플리케이션 디렉토리의 Data 삭제 */
     public void clearApplicationData(Context context) {
-        SharedPreferences shared = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         String versionName = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getComponentName().getPackageName(), PackageManager.GET_META_DATA);
@@ -1024,9 +1024,9 @@ public class MainActivity extends CordovaActivity implements View.OnTouchListene
         protected String doInBackground(String... param) {
             HttpURLConnection con = null;
             try {
-                URL mUrl = new URL(param[0]);
+                URL url = new URL(param[0]);
 
-                con = (HttpURLConnection) mUrl.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setUseCaches(true);
                 con.addRequestProperty("Cache-Control", "max-stale=" + (60 * 60 * 24 * 28));
             } catch (IOException e) {
