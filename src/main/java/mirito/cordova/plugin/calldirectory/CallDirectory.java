@@ -35,7 +35,7 @@ public class CallDirectory extends CordovaPlugin {
     private static final String PREFERENCES_FILE_NAME = "CallDirectory";
     private static final String KEY_CALL_DIRECTORY_MODIFIED_MILLISECOND =
             "KEY_CALL_DIRECTORY_MODIFIED_MILLISECOND";
-    private SQLiteHalper sqliteHalper = null;
+    private SQLiteHelper sqliteHelper = null;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -43,7 +43,7 @@ public class CallDirectory extends CordovaPlugin {
 
         // The helper only opens the database on its first getWritableDatabase call, so creating it
         // here costs no disk work; every action below relies on it being set before execute runs.
-        sqliteHalper = new SQLiteHalper(cordova.getContext());
+        sqliteHelper = new SQLiteHelper(cordova.getContext());
     }
 
     /**
@@ -81,7 +81,7 @@ public class CallDirectory extends CordovaPlugin {
      * earlier rows stored. A number already present is inserted again as a second row.
      */
     private void addIdentification(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        SQLiteDatabase database = sqliteHalper.getWritableDatabase();
+        SQLiteDatabase database = sqliteHelper.getWritableDatabase();
 
         JSONArray arrayNumbers = args.getJSONArray(0);
         for(int i=0; i<arrayNumbers.length(); i++) {
@@ -97,7 +97,7 @@ public class CallDirectory extends CordovaPlugin {
 
     private void removeAllIdentification(String action, JSONArray args, CallbackContext callbackContext) {
 
-        SQLiteDatabase database = sqliteHalper.getWritableDatabase();
+        SQLiteDatabase database = sqliteHelper.getWritableDatabase();
         // Only the rows are removed; the table and the modified-time preference are left as they
         // are.
         database.execSQL("delete from CallDirectoryNumbers;");
@@ -109,7 +109,7 @@ public class CallDirectory extends CordovaPlugin {
      * Returns every row as {number, label} in table order; an empty table yields [].
      */
     private void getAllItems(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        SQLiteDatabase database = sqliteHalper.getWritableDatabase();
+        SQLiteDatabase database = sqliteHelper.getWritableDatabase();
 
         Cursor cursor = database.query("CallDirectoryNumbers",
                 null, // all columns
@@ -160,15 +160,15 @@ public class CallDirectory extends CordovaPlugin {
      */
     private void store(String action, JSONArray args, CallbackContext callbackContext) {
         try {
-            String com = args.getString(0);
+            String encoded = args.getString(0);
             // ISO-8859-1 maps each byte 0..255 to exactly one char and back, so the compressed
             // bytes pass through this String unchanged into decompress.
-            String txt = new String(Base64.decode(com, Base64.DEFAULT), "ISO-8859-1");
-            String de = decompress(txt);
+            String txt = new String(Base64.decode(encoded, Base64.DEFAULT), "ISO-8859-1");
+            String decompressed = decompress(txt);
             File dir = cordova.getContext().getFilesDir();
             File file = new File(dir, "contactUser.json");
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(de.getBytes("UTF-8"));
+            outputStream.write(decompressed.getBytes("UTF-8"));
             outputStream.close();
 
             callbackContext.success("done");
@@ -194,14 +194,14 @@ public class CallDirectory extends CordovaPlugin {
             }
 
             BufferedInputStream bis=new BufferedInputStream(new FileInputStream(file));
-            ByteArrayOutputStream sb=new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes=new ByteArrayOutputStream();
             int length=0;
             byte []b=new byte[8192];
             while((length=bis.read(b))!=-1){
-                sb.write(b,0,length);
+                bytes.write(b,0,length);
             }
             bis.close();
-            callbackContext.success(sb.toString("UTF-8"));
+            callbackContext.success(bytes.toString("UTF-8"));
         } catch (Exception e) {
             callbackContext.error("fail");
         }
@@ -235,11 +235,11 @@ public class CallDirectory extends CordovaPlugin {
      * Schema version 1. Raising DATABASE_VERSION runs onUpgrade, which drops the table and
      * discards every stored entry.
      */
-    private class SQLiteHalper extends SQLiteOpenHelper {
+    private class SQLiteHelper extends SQLiteOpenHelper {
         private static final String DATABASE_NAME = "CordovaCallDirectory.db";
         private static final int DATABASE_VERSION = 1;
 
-        public SQLiteHalper(Context context) {
+        public SQLiteHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
@@ -252,7 +252,7 @@ public class CallDirectory extends CordovaPlugin {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS CallDirectoryNumbers;");
             onCreate(db);
         }

@@ -76,7 +76,7 @@ public class AppSettings extends CordovaPlugin implements FingerprintAuthenticat
         } else if ("bioAuthenticate".equals(action)) {
             this.callbackContext = callbackContext;
             try {
-                mFragment.show(((MainActivity)cordova.getActivity()).getFragmentManager(), "my_fragment");
+                mFragment.show(cordova.getActivity().getFragmentManager(), "my_fragment");
             } catch (Exception e) {
                 e.printStackTrace();
                 if (mFragment != null) {
@@ -84,7 +84,7 @@ public class AppSettings extends CordovaPlugin implements FingerprintAuthenticat
                 }
                 mFragment = new FingerprintAuthenticationDialogFragment();
                 mFragment.setCallback(this);
-                mFragment.show(((MainActivity)cordova.getActivity()).getFragmentManager(), "my_fragment");
+                mFragment.show(cordova.getActivity().getFragmentManager(), "my_fragment");
             }
             return true;
         } else if ("showToolBar".equals(action)) {
@@ -102,17 +102,15 @@ public class AppSettings extends CordovaPlugin implements FingerprintAuthenticat
             toolbarHandler.sendEmptyMessage(0);
             return true;
         } else if ("login".equals(action)) { //login
-            MainActivity ma = ((MainActivity)cordova.getActivity());
             MainActivity.setLoginId(args.getString(0));
             callbackContext.success(1);
             return true;
         } else if ("logout".equals(action)) { //logout
-            MainActivity ma = ((MainActivity)cordova.getActivity());
             MainActivity.setLoginId("tempUser");
             callbackContext.success(1);
             return true;
         } else if ("getPrevDistTime".equals(action)) { //전날 출근 시간이 있는지 조회
-            SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences((MainActivity)cordova.getActivity());
+            SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity());
             String prevDistYn = setting.getString("prevDistYn", "N");
             String fromTime = setting.getString("fromTime", "");
             String toTime = setting.getString("toTime", "");
@@ -166,12 +164,12 @@ public class AppSettings extends CordovaPlugin implements FingerprintAuthenticat
         } else if ("lineworksCall".equals(action)) {
             // Try the first URL in a new task; fall back to the second URL if that fails
             try {
-                String url = (String)args.getString(0);
+                String url = args.getString(0);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 cordova.getActivity().startActivity(intent);
             } catch (Exception e) {
-                String url = (String)args.getString(1);
+                String url = args.getString(1);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
                 cordova.getActivity().startActivity(intent);
             }
