@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class LogFileManager {
     private static Context mContext;
-    private static checkConnectionTask checkConn = new checkConnectionTask();
+    private static CheckConnectionTask checkConn = new CheckConnectionTask();
 
     public static void getLogFile(String message, Context context){
         SimpleDateFormat sfLog = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -36,16 +36,16 @@ public class LogFileManager {
     }
 
     /**
-     * id and port are the host and port probed in the background; port must be a decimal integer
+     * host and port are probed in the background; port must be a decimal integer
      * string. The probe runs asynchronously, so its result line may land before or after this
      * message.
      */
-    public static void getNetworkLogFile(String message, String id, String port, Context context){
+    public static void getNetworkLogFile(String message, String host, String port, Context context){
         SimpleDateFormat sfLog = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         mContext = context;
         String log = "\n["+sfLog.format(new Date())+"] "+message;
-        getCheckConnection(id, port);
+        getCheckConnection(host, port);
         saveLogFile(log);
     }
 
@@ -62,11 +62,11 @@ public class LogFileManager {
                 String applicationName = (String) pm.getApplicationLabel(mContext.getPackageManager().getApplicationInfo(
                         mContext.getPackageName(),
                         PackageManager.GET_UNINSTALLED_PACKAGES));
-                String pacakgeName = packageInfo.packageName;
+                String packageName = packageInfo.packageName;
 
                 deviceInfo.append("applicationVer="+applicationVer + "   ");
                 deviceInfo.append("applcationName="+applicationName + "   ");
-                deviceInfo.append("pacakgeName="+pacakgeName + "\n\n");
+                deviceInfo.append("pacakgeName="+packageName + "\n\n");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -88,7 +88,7 @@ public class LogFileManager {
         return  deviceInfo.toString();
     }
 
-    private static class checkConnectionTask extends AsyncTask<String, Void, String> {
+    private static class CheckConnectionTask extends AsyncTask<String, Void, String> {
         private String resultMsg = "";
 
         @Override
@@ -112,10 +112,10 @@ public class LogFileManager {
         }
     }
 
-    private static void getCheckConnection(String id, String port){
+    private static void getCheckConnection(String host, String port){
         // an AsyncTask can only be executed once
-        checkConn = new checkConnectionTask();
-        checkConn.execute(id, port);
+        checkConn = new CheckConnectionTask();
+        checkConn.execute(host, port);
     }
 
     /**
